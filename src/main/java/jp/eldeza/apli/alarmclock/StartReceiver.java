@@ -20,6 +20,7 @@ public class StartReceiver extends BroadcastReceiver {
       AlarmManager am;
       // サービス監視を開始する
       serviceLauncher = new Intent(context, MainService.class);
+      serviceLauncher.setPackage("jp.eldeza.apli.alarmclock");
       // Request code -1 and FLAG_UPDATE_CURRENT reuse one PendingIntent, so repeated broadcasts
       // replace the alarm instead of stacking.
       pendingIntent = PendingIntent.getService(context, -1, serviceLauncher,
