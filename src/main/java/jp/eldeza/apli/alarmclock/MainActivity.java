@@ -160,6 +160,8 @@ public class MainActivity extends Activity
 
 		// バイブレーションフラグ取得
 		vibFlg = preferences.getBoolean("vibFlg", false);
+		// アラームの種類
+		alarm_kind = preferences.getInt("alarm_kind",0);
 
 		// 予定数
 		planMax = preferences.getInt("planMax",0);
