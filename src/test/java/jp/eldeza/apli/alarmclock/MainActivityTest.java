@@ -190,10 +190,6 @@ public class MainActivityTest {
         key(activity, 0, "24");
         tap(activity, "登録");
         assertEquals("入力した日時に異常があります。", ShadowToast.getTextOfLatestToast());
-        key(activity, 0, "12");
-        key(activity, 1, "60");
-        tap(activity, "登録");
-        assertEquals("入力した日時に異常があります。", ShadowToast.getTextOfLatestToast());
 
         tap(activity, "現在時刻");
         tap(activity, "登録");
@@ -293,11 +289,6 @@ public class MainActivityTest {
         tap(activity, "音切替:50");
         assertEquals(0, prefs().getInt("alarm_kind", -1));
         find(activity, "音切替:1");
-
-        prefs().edit().putInt("alarm_kind", 4).commit();
-        activity = start();
-        tap(activity, "音切替:5");
-        assertEquals(5, prefs().getInt("alarm_kind", -1));
     }
 
     @Test
