@@ -412,8 +412,8 @@ public class MainActivity extends Activity
 				{
 					public void run()
 					{
-						// Plays the sound again every 500 ms until the arrival list header row
-						// sets threadLoopFlg to false.
+						// Plays the sound again every 500 ms until the arrival list header row,
+						// or onDestroy when the screen is left, sets threadLoopFlg to false.
 						while(threadLoopFlg)
 						{
 							try
@@ -552,6 +552,15 @@ public class MainActivity extends Activity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		// 鳴動中に画面を離れた場合、スレッド終了と音量戻し
+		if(trd != null)
+		{
+			threadLoopFlg = false;
+			trd = null;
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,ringVolume, 0);
+		}
+		// サウンド再生クラス解放
+		if(mSePlayer != null)	{	mSePlayer.release();	}
 	}
 
 	protected void onRestart() 

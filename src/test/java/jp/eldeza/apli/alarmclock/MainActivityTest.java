@@ -343,6 +343,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void leavingTheRingingScreenStopsTheSound() throws Exception {
+        saveAlarms(now(0));
+        prefs().edit().putBoolean("timeupFlg", true).putString("SendPlanNum", "1").putFloat("vol", 6.5f).commit();
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Thread sound = ReflectionHelpers.getField(controller.get(), "trd");
+
+        controller.pause().stop().destroy();
+        sound.join(5000);
+        assertFalse(sound.isAlive());
+        assertEquals(before, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void menuOpensThePagesInTheWebView() {
         MainActivity activity = start();
         RoboMenu menu = new RoboMenu(activity);
