@@ -80,8 +80,8 @@ public class MainActivity extends Activity
 	private float volMax = 0;						// ボリュームMAX
 	private SeekBar seekBar = null;					// シークバー
 	private int ringVolume = 0;						// リングボリューム
-	private boolean threadLoopFlg = false;			// アラーム音再生スレッドループ監視フラグ
-	private boolean threadLoopFlg2 = false;			// アラーム有効テキスト表示スレッドループ監視フラグ
+	private volatile boolean threadLoopFlg = false;	// アラーム音再生スレッドループ監視フラグ
+	private volatile boolean threadLoopFlg2 = false;	// アラーム有効テキスト表示スレッドループ監視フラグ
 	private Thread trd = null;						// アラーム音再生処理
 	private Thread trd2 = null;						// アラーム有効テキスト表示
 	private Handler hndl = null;					// ハンドラー
