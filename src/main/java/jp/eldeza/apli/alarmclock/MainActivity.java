@@ -1280,6 +1280,9 @@ public class MainActivity extends Activity
 			else
 			{
 				// アラーム削除ボタン
+				((Button) view.findViewById(R.id.btnDel)).setEnabled(true);
+				((Button) view.findViewById(R.id.btnDel)).setVisibility(TableRow.VISIBLE);
+				((TextView) view.findViewById(R.id.tvPlan)).setOnClickListener(null);
 				delPos = position;
 				((Button) view.findViewById(R.id.btnDel)).setText("削除");
 				((Button) view.findViewById(R.id.btnDel)).setOnClickListener(new OnClickListener()
