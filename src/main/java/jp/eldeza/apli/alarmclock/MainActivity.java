@@ -556,7 +556,6 @@ public class MainActivity extends Activity
 		if(trd != null)
 		{
 			threadLoopFlg = false;
-			trd = null;
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,ringVolume, 0);
 		}
 		// サウンド再生クラス解放
