@@ -70,7 +70,7 @@ public class MainActivity extends Activity
 	private Button alarmchgbtn;						// アラーム切り替えボタン
 	private TextView tvHour = null;					// 時間
 	private TextView tvMinute = null;				// 分
-	private int selectText = 0;						// 選択テキスト
+	private int selectText = HOUR;					// 選択テキスト
 	private String timeText[] = {"00","00"};		// 時分保持テキスト
 	private int nowTime[]  = {0,0};					// 時分保持整数
 	private ArrayList<Button> buttons = null;		// ボタン群
@@ -177,7 +177,7 @@ public class MainActivity extends Activity
 					// one-based because of the placeholder.
 					planDates.add(new PlanDate(preferences.getInt("hour"+i,-1),
 							preferences.getInt("minute"+i,-1),
-							preferences.getInt("status"+i,0)));
+							preferences.getInt("status"+i,PlanDate.STATUS_STILL)));
 				} 
 				catch (Exception e)
 				{
@@ -575,22 +575,22 @@ public class MainActivity extends Activity
 	private void setTime(Calendar cal)
 	{
 		// 時
-		timeText[0] = ""+ cal.get(Calendar.HOUR_OF_DAY);
+		timeText[HOUR] = ""+ cal.get(Calendar.HOUR_OF_DAY);
 		// Pads to two digits, for example 7 gives "07". The keypad shifts digits left and expects
 		// exactly two characters.
-		if(timeText[0].length() == 1)
+		if(timeText[HOUR].length() == 1)
 		{
-			timeText[0] = "0"+ timeText[0];
+			timeText[HOUR] = "0"+ timeText[HOUR];
 		}
-		nowTime[0] = cal.get(Calendar.HOUR_OF_DAY);
+		nowTime[HOUR] = cal.get(Calendar.HOUR_OF_DAY);
 
 		// 分
-		timeText[1] = ""+ cal.get(Calendar.MINUTE);
-		if(timeText[1].length() == 1)
+		timeText[MINUTE] = ""+ cal.get(Calendar.MINUTE);
+		if(timeText[MINUTE].length() == 1)
 		{
-			timeText[1] = "0"+ timeText[1];
+			timeText[MINUTE] = "0"+ timeText[MINUTE];
 		}
-		nowTime[1] = cal.get(Calendar.MINUTE);
+		nowTime[MINUTE] = cal.get(Calendar.MINUTE);
 	}
 
 	/**
@@ -660,12 +660,12 @@ public class MainActivity extends Activity
 		setLayout.setGravity(Gravity.CENTER);//レイアウトの方
 
 		// 選択テキスト初期化
-		selectText = 0;
+		selectText = HOUR;
 		// ボタン採番初期化
 		num = 0;
 		// 時
 		tvHour = new TextView(this);
-		tvHour.setText(timeText[0]+"時");	// 初期表示
+		tvHour.setText(timeText[HOUR]+"時");	// 初期表示
 		tvHour.setGravity(Gravity.CENTER);
 		tvHour.setSingleLine();
 		tvHour.setBackgroundColor(Color.RED);	// 背景色
@@ -723,7 +723,7 @@ public class MainActivity extends Activity
 
 		// 分
 		tvMinute = new TextView(this);
-		tvMinute.setText(timeText[1]+"分");	// 初期表示
+		tvMinute.setText(timeText[MINUTE]+"分");	// 初期表示
 		tvMinute.setGravity(Gravity.CENTER);
 		tvMinute.setSingleLine();
 		tvMinute.setBackgroundColor(Color.GREEN);	// 背景色
@@ -793,7 +793,7 @@ public class MainActivity extends Activity
 		{
 			// 1行セット
 			TableRow row = new TableRow(this);
-			row.setLayoutParams(new TableRow.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+			row.setLayoutParams(new TableRow.LayoutParams(FP,WC));
 			row.setGravity(Gravity.CENTER);
 			setLayout.addView(row);
 
@@ -945,11 +945,11 @@ public class MainActivity extends Activity
 				{
 					// Hours above 23 or minutes above 59 are rejected. Non-numeric text also ends
 					// up in the catch through the parse error.
-					if(Integer.parseInt(timeText[0]) > 23 || Integer.parseInt(timeText[1]) > 59)
+					if(Integer.parseInt(timeText[HOUR]) > 23 || Integer.parseInt(timeText[MINUTE]) > 59)
 					{
 						throw new Exception();
 					}
-					inputPlanDate = new PlanDate(Integer.parseInt(timeText[HOUR]),Integer.parseInt(timeText[MINUTE]),0);
+					inputPlanDate = new PlanDate(Integer.parseInt(timeText[HOUR]),Integer.parseInt(timeText[MINUTE]),PlanDate.STATUS_STILL);
 				} 
 				catch (Exception e1)
 				{
@@ -1103,7 +1103,7 @@ public class MainActivity extends Activity
 		{
 			// Starts at 1 to skip the null placeholder. The status is changed on the shared
 			// PlanDate objects in planDates, so saveData stores it.
-			arrivalPlanDates.get(i).setStatus(1);
+			arrivalPlanDates.get(i).setStatus(PlanDate.STATUS_PAST);
 		}
 		// データ保存
 		saveData();

@@ -131,12 +131,12 @@ public class MainService extends IntentService {
 
                 // A still-pending plan fires when now lies inside that window, e.g. a 07:00 plan
                 // fires for any check from 07:00:00 through 07:01:00.
-                if (item.getStatus() == 0 && cal2.compareTo(calNow) != 1 && cal11.compareTo(calNow) != -1) {
+                if (item.getStatus() == PlanDate.STATUS_STILL && cal2.compareTo(calNow) != 1 && cal11.compareTo(calNow) != -1) {
                     timeup = true;
                     planDatesNum.add(new Integer(i));
-                } else if (item.getStatus() == 1 && cal2.compareTo(calNow) == 1 && cal11.compareTo(calNow) == 1) {
+                } else if (item.getStatus() == PlanDate.STATUS_PAST && cal2.compareTo(calNow) == 1 && cal11.compareTo(calNow) == 1) {
                     update = true;
-                    item.setStatus(0);
+                    item.setStatus(PlanDate.STATUS_STILL);
                 }
                 i++;
             }

@@ -68,7 +68,7 @@ class PlanDate {
         if (cal2.compareTo(calNow)==-1) {
             calNow.add(Calendar.DATE,1);
             cal.set(calNow.get(Calendar.YEAR),calNow.get(Calendar.MONTH),calNow.get(Calendar.DATE),hour,minute,0);
-            status = 0;
+            status = STATUS_STILL;
         }
     }
     public void updateCalendar() throws Exception {
