@@ -92,7 +92,7 @@ public class MainActivity extends Activity
 	private int mSoundVoice;						// サウンド再生ID
 	private PlanDate inputPlanDate = null;			// 入力用予定
 	private ArrayList<PlanDate> planDates = null;	// 予定集合
-	private int array[] = new int[10];				// 同期用オブジェクト
+	private int lock[] = new int[10];				// 同期用オブジェクト
 	private int alarm_kind = 0;						// アラームの種類
 	private ArrayList<PlanDate> arrivalPlanDates = null;	// 到来済み予定集合
 	private SharedPreferences preferences = null;			// プリファレンス
@@ -621,8 +621,7 @@ public class MainActivity extends Activity
 	 */
 	public void reloadData()
 	{
-		// array is used only as a lock object for rebuilding planDates.
-		synchronized (array)
+		synchronized (lock)
 		{
 			planDates = new ArrayList<PlanDate>();
 			planDates.add(null);

@@ -28,7 +28,7 @@ public class MainService extends IntentService {
     private ArrayList<PlanDate> planDates = null;
     private Intent activity = null;
     private Context context = null;
-    private int[] array = new int[10];
+    private int[] lock = new int[10];
     private ArrayList<Integer> planDatesNum = null;
     private PendingIntent pendingIntent = null;
     private PowerManager.WakeLock wakelock;
@@ -106,7 +106,7 @@ public class MainService extends IntentService {
         planDatesNum = new ArrayList<>();
         boolean update = false;
         boolean timeup = false;
-        synchronized(array) {
+        synchronized(lock) {
             // Starts at 1 because planDates keeps a null at index 0; the numbers sent in
             // SendPlanNum are 1-based plan positions.
             int i = 1;
@@ -202,7 +202,7 @@ public class MainService extends IntentService {
         editor.commit();
     }
     public void reloadData()  {
-        synchronized(array) {
+        synchronized(lock) {
             planDates = new ArrayList<>();
             // Placeholder at index 0 so list positions match 1-based plan numbers; callers must
             // skip null entries.
