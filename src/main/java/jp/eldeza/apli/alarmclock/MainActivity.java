@@ -80,10 +80,10 @@ public class MainActivity extends Activity
 	private float volMax = 0;						// ボリュームMAX
 	private SeekBar seekBar = null;					// シークバー
 	private int ringVolume = 0;						// リングボリューム
-	private volatile boolean threadLoopFlg = false;	// アラーム音再生スレッドループ監視フラグ
-	private volatile boolean threadLoopFlg2 = false;	// アラーム有効テキスト表示スレッドループ監視フラグ
-	private Thread trd = null;						// アラーム音再生処理
-	private Thread trd2 = null;						// アラーム有効テキスト表示
+	private volatile boolean soundLoopFlg = false;	// アラーム音再生スレッドループ監視フラグ
+	private volatile boolean alertLoopFlg = false;	// アラーム有効テキスト表示スレッドループ監視フラグ
+	private Thread soundThread = null;				// アラーム音再生処理
+	private Thread alertThread = null;				// アラーム有効テキスト表示
 	private Handler hndl = null;					// ハンドラー
 	private boolean heartbeatFlg = false;			// ハートビートフラグ
 	private int num = 0;							// ボタン採番
@@ -404,17 +404,17 @@ public class MainActivity extends Activity
 
 			// The flag is set before the thread is built. onPause reads it to decide whether to
 			// keep the screen on while the alarm sounds.
-			threadLoopFlg = true;
+			soundLoopFlg = true;
 			// タイマーThread
-			if(trd == null)
+			if(soundThread == null)
 			{
-				trd = new Thread(new Runnable()
+				soundThread = new Thread(new Runnable()
 				{
 					public void run()
 					{
 						// Plays the sound again every 500 ms until the arrival list header row,
-						// or onDestroy when the screen is left, sets threadLoopFlg to false.
-						while(threadLoopFlg)
+						// or onDestroy when the screen is left, sets soundLoopFlg to false.
+						while(soundLoopFlg)
 						{
 							try
 							{
@@ -439,7 +439,7 @@ public class MainActivity extends Activity
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,(int)vol, 0);
 
 				// タイマースタート
-				trd.start();
+				soundThread.start();
 			}
 
 			// スクリーンオン表示開始
@@ -469,7 +469,7 @@ public class MainActivity extends Activity
 		super.onResume();
 		// The flag is set before the thread starts, and onPause clears it, so each thread ends
 		// after the pause. A new one is made on the next resume.
-		threadLoopFlg2 = true;
+		alertLoopFlg = true;
 		// ハンドラーリロード
 		if(tvAlert != null)
 		{
@@ -479,11 +479,11 @@ public class MainActivity extends Activity
 			editor.commit();
 			// アラーム表示設定
 			hndl = new Handler();
-			trd2 = new Thread(new Runnable() 
+			alertThread = new Thread(new Runnable() 
 			{
 				public void run() 
 				{
-					while(threadLoopFlg2)
+					while(alertLoopFlg)
 					{
 						try
 						{
@@ -517,7 +517,7 @@ public class MainActivity extends Activity
 				}
 			});
 			// タイマースタート
-			trd2.start();
+			alertThread.start();
 		}
 
 		// スクリーンオン処理(スタートしたら、ずっとスクリーンオン処理)
@@ -537,9 +537,9 @@ public class MainActivity extends Activity
 	protected void onPause() 
 	{
 		super.onPause();
-		threadLoopFlg2 = false;
+		alertLoopFlg = false;
 		// スクリーンオフ
-		if(threadLoopFlg == false)	{	window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);	}
+		if(soundLoopFlg == false)	{	window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);	}
 	}
 
 	@Override
@@ -553,9 +553,9 @@ public class MainActivity extends Activity
 	{
 		super.onDestroy();
 		// 鳴動中に画面を離れた場合、スレッド終了と音量戻し
-		if(trd != null)
+		if(soundThread != null)
 		{
-			threadLoopFlg = false;
+			soundLoopFlg = false;
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,ringVolume, 0);
 		}
 		// サウンド再生クラス解放
@@ -1357,10 +1357,10 @@ public class MainActivity extends Activity
 						saveData();
 
 						// スレッド終了
-						threadLoopFlg = false;
-						// trd is cleared so that the next arrival in onStart builds and starts a
-						// new sound thread.
-						trd = null;
+						soundLoopFlg = false;
+						// soundThread is cleared so that the next arrival in onStart builds and starts
+						// a new one.
+						soundThread = null;
 						// 音量戻す
 						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,ringVolume, 0);
 						// バイブレーション中の場合、バイブレーション停止

@@ -349,7 +349,7 @@ public class MainActivityTest {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Thread sound = ReflectionHelpers.getField(controller.get(), "trd");
+        Thread sound = ReflectionHelpers.getField(controller.get(), "soundThread");
 
         controller.pause().stop().destroy();
         sound.join(5000);
