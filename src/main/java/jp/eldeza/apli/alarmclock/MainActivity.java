@@ -956,10 +956,10 @@ public class MainActivity extends Activity
 					e1.printStackTrace();
 					return;
 				}
-				Calendar nawCal = Calendar.getInstance();
+				Calendar calNow = Calendar.getInstance();
 				// Calendar.compareTo returns 1 only when the plan time is later than now. Equal or
 				// earlier times are rejected as already past.
-				if(inputPlanDate.getCalendar().compareTo(nawCal) != 1)
+				if(inputPlanDate.getCalendar().compareTo(calNow) != 1)
 				{
 					Toast.makeText(activity, "入力した日時は既に過ぎています。", Toast.LENGTH_SHORT).show();
 					return;
@@ -1219,8 +1219,8 @@ public class MainActivity extends Activity
 		{
 		case 1:
 			setContentView(R.layout.main);
-			WebView webView3 = (WebView) findViewById(R.id.webview);
-			webView3.loadUrl("https://apps.example/android_appli/ex/privacy_policy.html"); 
+			WebView policyWebView = (WebView) findViewById(R.id.webview);
+			policyWebView.loadUrl("https://apps.example/android_appli/ex/privacy_policy.html"); 
 			break;
 		case 2:
 			setContentView(R.layout.main);

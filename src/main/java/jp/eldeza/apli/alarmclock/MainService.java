@@ -123,18 +123,18 @@ public class MainService extends IntentService {
                 int seconds = item.getCalendar().get(Calendar.SECOND);
 
                 // 予定時刻の1分後
-                Calendar cal11 = Calendar.getInstance();
+                Calendar calEnd = Calendar.getInstance();
                 // Rebuilt from the plan's fields at the same second, then moved one minute on,
                 // giving a window from the plan time up to one minute after.
-                cal11.set(year, month, day, hour, minutes, seconds);
-                cal11.add(Calendar.MINUTE,1);
+                calEnd.set(year, month, day, hour, minutes, seconds);
+                calEnd.add(Calendar.MINUTE,1);
 
                 // A still-pending plan fires when now lies inside that window, e.g. a 07:00 plan
                 // fires for any check from 07:00:00 through 07:01:00.
-                if (item.getStatus() == PlanDate.STATUS_STILL && cal2.compareTo(calNow) != 1 && cal11.compareTo(calNow) != -1) {
+                if (item.getStatus() == PlanDate.STATUS_STILL && cal2.compareTo(calNow) != 1 && calEnd.compareTo(calNow) != -1) {
                     timeup = true;
                     planDatesNum.add(new Integer(i));
-                } else if (item.getStatus() == PlanDate.STATUS_PAST && cal2.compareTo(calNow) == 1 && cal11.compareTo(calNow) == 1) {
+                } else if (item.getStatus() == PlanDate.STATUS_PAST && cal2.compareTo(calNow) == 1 && calEnd.compareTo(calNow) == 1) {
                     update = true;
                     item.setStatus(PlanDate.STATUS_STILL);
                 }
