@@ -601,8 +601,7 @@ public class MainActivity extends Activity
 		// planMax leaves out the null placeholder at index 0.
 		planMax = (planDates.size()-1);
 		editor.putInt("planMax", planMax);
-		int maxValue = (planDates.size()-1);
-		for(int i = 0; i < maxValue; i++)	// 先頭は空データなので抜ける
+		for(int i = 0; i < planMax; i++)	// 先頭は空データなので抜ける
 		{
 			// Plan i+1 in the list is written under key i, undoing the one-based offset used when
 			// loading.
@@ -1117,11 +1116,7 @@ public class MainActivity extends Activity
 	 */
 	private String getPlanText(PlanDate pd)
 	{
-		String rtn = "";
-
-		rtn += "毎日 "+pd.getHour()+"時"+pd.getMinute()+"分";
-
-		return rtn;
+		return "毎日 "+pd.getHour()+"時"+pd.getMinute()+"分";
 	}
 
 	/**
@@ -1219,12 +1214,12 @@ public class MainActivity extends Activity
 		{
 		case 1:
 			setContentView(R.layout.main);
-			WebView policyWebView = (WebView) findViewById(R.id.webview);
+			WebView policyWebView = findViewById(R.id.webview);
 			policyWebView.loadUrl("https://apps.example/android_appli/ex/privacy_policy.html"); 
 			break;
 		case 2:
 			setContentView(R.layout.main);
-			WebView webView = (WebView) findViewById(R.id.webview);
+			WebView webView = findViewById(R.id.webview);
 			webView.getSettings().setJavaScriptEnabled(true); 
 			webView.loadUrl("https://apps.example/home/"); 
 			break;
@@ -1337,7 +1332,7 @@ public class MainActivity extends Activity
 				view = inflater.inflate(layout, null);
 			}
 
-			TextView textView = (TextView) view.findViewById(R.id.TextView01);
+			TextView textView = view.findViewById(R.id.TextView01);
 			// Position 0 is the header row. Tapping it stops the sound loop, restores the volume,
 			// stops vibration and returns to the setup screen.
 			if(position == 0)
@@ -1351,9 +1346,6 @@ public class MainActivity extends Activity
 					@Override
 					public void onClick(View arg0) 
 					{
-						for(int i = planDates.size()-1; i > 0; i--)
-						{
-						}
 						saveData();
 
 						// スレッド終了

@@ -133,7 +133,7 @@ public class MainService extends IntentService {
                 // fires for any check from 07:00:00 through 07:01:00.
                 if (item.getStatus() == PlanDate.STATUS_STILL && cal2.compareTo(calNow) != 1 && calEnd.compareTo(calNow) != -1) {
                     timeup = true;
-                    planDatesNum.add(new Integer(i));
+                    planDatesNum.add(i);
                 } else if (item.getStatus() == PlanDate.STATUS_PAST && cal2.compareTo(calNow) == 1 && calEnd.compareTo(calNow) == 1) {
                     update = true;
                     item.setStatus(PlanDate.STATUS_STILL);
