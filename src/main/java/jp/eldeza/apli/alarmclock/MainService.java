@@ -57,7 +57,7 @@ public class MainService extends IntentService {
         notificationChannel.enableLights(false);
         notificationChannel.setLightColor(Color.BLUE);
         notificationChannel.enableVibration(false);
-        if (!(manager == null)) {
+        if (manager != null) {
             manager.createNotificationChannel(notificationChannel);
 
             Notification notification = new Notification.Builder(getApplicationContext(), "service")
